@@ -21,7 +21,8 @@ public class FastqReader {
 	 * plain text. On an error the stack trace is printed and the counts stay at whatever was
 	 * reached.
 	 */
-	public FastqReader(String fq) {
+	public FastqReader(String fq, int qualityScoreSystem) {
+			this.qualityScoreSystem = qualityScoreSystem;
 			try {
 				BufferedReader br = null;
 				if (fq.endsWith(".gz")) {

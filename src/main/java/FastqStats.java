@@ -67,8 +67,7 @@ public class FastqStats {
 					public void run() {
 						try {
 							semp.acquire();
-							FastqReader fr = new FastqReader(fq);
-							fr.setQualityScoreSystem(qs);
+							FastqReader fr = new FastqReader(fq, qs);
 							long totalReads = fr.getTotalReadNum();
 							long totalNbaseReads = fr.getTotalNbaseReadNum();
 							long totalBases = fr.getTotalBaseNum();
