@@ -18,13 +18,13 @@ public class FastqReader {
 	
 	/**
 	 * All counting happens here. A name ending in .gz is read through GZIP and anything else as
-	 * plain text. On an error the stack trace is printed and the counts stay at whatever was
-	 * reached.
+	 * plain text. On an error the stack trace is printed, the file is closed and the counts stay
+	 * at whatever was reached.
 	 */
 	public FastqReader(String fq, int qualityScoreSystem) {
 			this.qualityScoreSystem = qualityScoreSystem;
+			BufferedReader br = null;
 			try {
-				BufferedReader br = null;
 				if (fq.endsWith(".gz")) {
 					br = new BufferedReader(new InputStreamReader(
 							new GZIPInputStream(new FileInputStream(fq))));
@@ -80,9 +80,16 @@ public class FastqReader {
 						this.totalNbaseReadNum++;
 					}
 				}
-				br.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (br != null) {
+						br.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 	}
 	

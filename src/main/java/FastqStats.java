@@ -56,6 +56,10 @@ public class FastqStats {
 			// The first tab field is the sample ID, and every further field is a FASTQ path
 			// handled as its own task.
 			String[] part = line.split("\\t");
+			// A blank line, or a sample ID with no FASTQ path, has nothing to count and is skipped.
+			if (part.length < 2) {
+				continue;
+			}
 			final String sampleName = part[0];
 			sampList.add(sampleName);
 			for (int i=1; i<part.length; i++) {

@@ -32,7 +32,8 @@ public class FastqStatsTest {
 		File a = write("a.fq", "@r1\nACGTN\n+\nIIIII\n@r2\nacgg\n+\n5555\n", false);
 		File b = write("b.fq.gz", "@r3\nTTNN\n+\n++++\n", true);
 		File c = write("c.fq", "@r4\nGGCC\n+\n????\n", false);
-		File list = write("list.tsv", "s2\t" + c + "\n#s3\t" + c + "\ns1\t" + a + "\t" + b + "\n", false);
+		// a blank line and a sample ID with no file give no row
+		File list = write("list.tsv", "s2\t" + c + "\n\n#s3\t" + c + "\ns4\ns1\t" + a + "\t" + b + "\n", false);
 		String[] out = run("-t", "1", "-i", list.getPath());
 		assertEquals("0", out[0]);
 		assertEquals(HEADER + "\n"
