@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -51,8 +50,7 @@ public class FastqStats {
 		final Semaphore semp = new Semaphore(threadNum);
 		List<String> fqL = readFqList(fqList);
 		sampList = new ArrayList<String>();
-		for  (final Iterator<String> iterator = fqL.iterator(); iterator.hasNext();) {
-			String line = iterator.next();
+		for (String line : fqL) {
 			// The first tab field is the sample ID, and every further field is a FASTQ path
 			// handled as its own task.
 			String[] part = line.split("\\t");
@@ -116,8 +114,7 @@ public class FastqStats {
 		System.out.println("#Sample_ID\tTotal_Reads\tTotal_Bases\tTotal_Reads_with_Ns\tN_Reads%\tA%\tT%\tC%\tG%\tN%\tError%\tQ20%\tQ30%\tGC%");
 		// Rows follow the order samples appear in the list file, not the order their tasks
 		// finished.
-		for (final Iterator<String> iterator = sampList.iterator(); iterator.hasNext();) {
-			String sampleName = iterator.next();
+		for (String sampleName : sampList) {
 			long totalReads = sumList(sampInfo.get(sampleName).get("totalReads"));
 			long totalNbaseReads = sumList(sampInfo.get(sampleName).get("totalNbaseReads"));
 			long totalBases = sumList(sampInfo.get(sampleName).get("totalBases"));
@@ -155,8 +152,7 @@ public class FastqStats {
 	 */
 	private static long sumList(List<Long> list) {
 		long sum = 0;
-		for (final Iterator<Long> iterator = list.iterator(); iterator.hasNext();) {
-			Long value = iterator.next();
+		for (long value : list) {
 			sum+=value;
 		}
 		return sum; 
