@@ -42,10 +42,9 @@ public class FastqReader {
 					this.totalBaseNum += seq.length();
 					for (int k =0; k<qual.length();k++) {
 						char c = qual.charAt(k);
-						int asciiNum = (int) c;
 						// The quality value is the character code minus the offset. With offset
 						// 33, 'I' (code 73) gives 40.
-						int qualityValue = asciiNum - qualityScoreSystem;
+						int qualityValue = c - qualityScoreSystem;
 						this.qualitySum +=qualityValue;
 						if (qualityValue >= 20) {
 							this.q20BaseNum++;

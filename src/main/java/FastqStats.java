@@ -21,7 +21,7 @@ public class FastqStats {
 			String par = args[i];
 			if (par.equals("-Q")) {
 				i++;
-				qualityScore = Integer.valueOf(args[i]);
+				qualityScore = Integer.parseInt(args[i]);
 			}
 			else if (par.equals("-i")) {
 				i++;
